@@ -1,0 +1,9 @@
+package com.rentevio.remote;
+
+/**
+ * Called when the pending operation is cancelled.
+ */
+public interface CancelCallback {
+
+    public void onCancel();
+}

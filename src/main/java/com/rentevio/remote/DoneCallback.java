@@ -1,0 +1,9 @@
+package com.rentevio.remote;
+
+/**
+ * Called once the awaited work has completed.
+ */
+public interface DoneCallback {
+
+    void onDone();
+}
