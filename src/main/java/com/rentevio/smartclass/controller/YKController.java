@@ -318,6 +318,7 @@ public final class YKController {
             if (miraTools == null) {
                 miraTools = new MiracastTools(context);
                 miraTools.show();
+                ykTools = new YK5Tools(context);
             }
 
             // 回调老师端连接状态

@@ -2,6 +2,7 @@ package com.rentevio.smartclass.core;
 
 import android.graphics.Rect;
 
+import com.rentevio.net.msg.Msg;
 import com.rentevio.net.msg.Msg2;
 
 import java.util.List;
@@ -84,6 +85,13 @@ public interface IRemoteControl {
      * @param msg 消息包
      */
     void sendMsgAsync(Msg2 msg);
+
+    /**
+     * 异步发送发给服务器本身的消息（无路由，例如 MsgSwitchButton）
+     *
+     * @param msg 消息包
+     */
+    void sendMsgAsync(Msg msg);
 
     /**
      * 获取本机IP地址

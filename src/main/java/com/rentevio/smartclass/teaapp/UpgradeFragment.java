@@ -242,7 +242,7 @@ public class UpgradeFragment extends BaseFragment {
      * 检查版本升级
      */
     private void checkUpdate() {
-        final String checkVersionUrl = "http://updates.example/download/android_app_version.json";
+        final String checkVersionUrl = BuildConfig.UPGRADE_URL;
         if (TextUtils.isEmpty(checkVersionUrl)) {
             return;
         }

@@ -1,0 +1,8 @@
+package com.rentevio.ik.compat;
+
+public interface OnCameraLiveStateListener {
+
+    void onCameraLiveStarted();
+
+    void onCameraLiveStoped();
+}

@@ -1,0 +1,8 @@
+package com.rentevio.ik.compat;
+
+public enum Tool {
+    Brush,
+    Spot,
+    Glass,
+    DrawingBoard
+}

@@ -1,0 +1,128 @@
+package com.rentevio.smartclass.controller.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.rentevio.common.utils.IPv4Util;
+import com.rentevio.smartclass.controller.YKController;
+import com.rentevio.smartclass.core.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lets the user give the PC's address: typed (one or more, the first that answers wins; the last
+ * server is filled in) or scanned from the PC's QR code. Closes once connected.
+ */
+public class ServerSearchDialog extends Dialog implements YKController.ClientStateListener {
+
+    private static final String TAG = "ServerSearchDialog";
+    private static final int PORT = 37373;
+
+    private final Activity activity;
+    private EditText addressView;
+
+    public ServerSearchDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.tsone__search_server_title);
+        setContentView(R.layout.tsone__dialog_server_search);
+        addressView = findViewById(R.id.address);
+        final String last = YKController.getInstance().getLastServerAddress();
+        if (last != null) {
+            addressView.setText(last);
+        }
+        findViewById(R.id.connect).setOnClickListener(v -> connect());
+        final View scan = findViewById(R.id.scan);
+        scan.setVisibility(isSupportDefaultQRCodeScanner() ? View.VISIBLE : View.GONE);
+        scan.setOnClickListener(v -> {
+            final IntentIntegrator integrator = new IntentIntegrator(activity);
+            integrator.setPrompt(activity.getString(R.string.tsone__scan_qrcode_prompt));
+            integrator.setOrientationLocked(false);
+            integrator.initiateScan();
+        });
+    }
+
+    private void connect() {
+        final String[] ips = addressView.getText().toString().trim().split("[\\s,;]+");
+        for (String ip : ips) {
+            if (!IPv4Util.isIPAddress(ip)) {
+                Toast.makeText(getContext(), R.string.tsone__toast_invalid_address, Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        YKController.getInstance().connect(ips);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        YKController.getInstance().addClientStateListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        YKController.getInstance().removeClientStateListener(this);
+    }
+
+    @Override
+    public void onClientConnected(String address) {
+        addressView.post(this::dismiss);
+    }
+
+    @Override
+    public void onClientDisconnected(String address) {
+    }
+
+    /**
+     * Connects to the PC named by a QR code: {"host": ["ip", ...], "port": 37373}. Any other
+     * payload is not a server and is refused.
+     */
+    public static void connectFromQRCode(Context context, String result) {
+        try {
+            final JSONObject json = new JSONObject(result);
+            if (json.getInt("port") == PORT) {
+                final JSONArray hosts = json.getJSONArray("host");
+                final String[] ips = new String[hosts.length()];
+                for (int i = 0; i < ips.length; i++) {
+                    ips[i] = hosts.getString(i);
+                    if (!IPv4Util.isIPAddress(ips[i])) {
+                        throw new IllegalArgumentException(ips[i]);
+                    }
+                }
+                if (ips.length > 0) {
+                    YKController.getInstance().connect(ips);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "不是服务器二维码：" + result);
+        }
+        Toast.makeText(context, R.string.tsone__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Whether the built-in scanner (zxing's capture page) is there.
+     */
+    public static boolean isSupportDefaultQRCodeScanner() {
+        try {
+            Class.forName("com.journeyapps.barcodescanner.CaptureActivity");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}
