@@ -10,6 +10,8 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -154,7 +156,7 @@ public abstract class MsgServer {
 
     private void received(Peer peer, Msg msg) {
         if (msg instanceof MsgHeartbeat) return;
-        log("<- " + peer + " " + MsgCodec.toString(msg));
+        log("<- " + peer + " " + describe(msg));
         final DataFlow flow = msg instanceof Msg2 ? ((Msg2) msg).getDataFlow() : null;
         if (flow != null) flow.source = peer.deviceId;
         if (monitor != null) monitor.accept(peer, msg);
@@ -169,6 +171,43 @@ public abstract class MsgServer {
         } else {
             onMessage(peer, msg);
         }
+    }
+
+    /**
+     * For log lines: the message's type and public fields (byte arrays by length only).
+     */
+    static String describe(Msg msg) {
+        final StringBuilder sb = new StringBuilder(msg.getClass().getSimpleName());
+        describe(sb, msg);
+        if (msg instanceof Msg2 && ((Msg2) msg).getDataFlow() != null) {
+            final DataFlow df = ((Msg2) msg).getDataFlow();
+            sb.append(" route=").append(df.source).append("->").append(df.policy)
+                    .append(df.targets != null ? Arrays.toString(df.targets) : "");
+        }
+        return sb.toString();
+    }
+
+    private static void describe(StringBuilder sb, Object obj) {
+        sb.append('{');
+        String sep = "";
+        for (Field f : obj.getClass().getFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            sb.append(sep).append(f.getName()).append('=');
+            sep = ", ";
+            final Object v;
+            try {
+                v = f.get(obj);
+            } catch (IllegalAccessException e) {
+                sb.append('?');
+                continue;
+            }
+            final Class<?> t = f.getType();
+            if (v == null || t.isPrimitive() || t == String.class || t.isEnum()) sb.append(v);
+            else if (t == byte[].class) sb.append(((byte[]) v).length).append(" bytes");
+            else if (t.isArray()) sb.append(Arrays.deepToString(new Object[]{v}));
+            else describe(sb, v);
+        }
+        sb.append('}');
     }
 
     private static void daemon(String name, Runnable r) {
@@ -199,7 +238,7 @@ public abstract class MsgServer {
                     out.write(frame);
                     out.flush();
                 }
-                if (!(msg instanceof MsgHeartbeat)) log("-> " + this + " " + MsgCodec.toString(msg));
+                if (!(msg instanceof MsgHeartbeat)) log("-> " + this + " " + describe(msg));
             } catch (IOException e) {
                 close();
             }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import classroom.ClassServer;
 import classroom.Main;
@@ -101,8 +102,9 @@ public class Launch {
 
         boolean online = false;
         final long end = System.currentTimeMillis() + seconds * 1000;
+        // the main looper's clock follows real time, as on a device (delayed steps come when due)
         for (long next = 0; seconds == 0 || System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             final IRemoteControl rc = com.rentevio.smartclass.Config.getRemoteControl();
             if (!online && rc != null && rc.isOnline()) {
                 online = true;

@@ -8,14 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -64,10 +62,6 @@ public final class MsgCodec {
         return frame;
     }
 
-    public static void writeFrame(OutputStream out, Msg msg) throws IOException {
-        out.write(encodeFrame(msg));
-    }
-
     /**
      * Reads one frame. Returns null, with the frame consumed, when its type is not known here.
      *
@@ -76,7 +70,7 @@ public final class MsgCodec {
     public static Msg readFrame(DataInputStream in) throws IOException {
         final int length = in.readInt();
         if (length < 0 || length > MAX_FRAME) {
-            throw new IOException("bad frame length " + length);
+            throw new IOException("帧长度错误：" + length);
         }
         final byte[] frame = new byte[length];
         in.readFully(frame);
@@ -89,7 +83,7 @@ public final class MsgCodec {
             return null;
         }
         if (!Msg.class.isAssignableFrom(cls)) {
-            throw new IOException("not a message: " + type);
+            throw new IOException("不是消息类型：" + type);
         }
         final Msg msg = (Msg) readObject(body, cls);
         if (msg instanceof Msg2) {
@@ -134,15 +128,23 @@ public final class MsgCodec {
     }
 
     private static void writeValue(DataOutputStream out, Class<?> type, Object v) throws IOException {
-        if (type == int.class) out.writeInt((Integer) v);
-        else if (type == long.class) out.writeLong((Long) v);
-        else if (type == boolean.class) out.writeBoolean((Boolean) v);
-        else if (type == byte.class) out.writeByte((Byte) v);
-        else if (type == short.class) out.writeShort((Short) v);
-        else if (type == char.class) out.writeChar((Character) v);
-        else if (type == float.class) out.writeFloat((Float) v);
-        else if (type == double.class) out.writeDouble((Double) v);
-        else if (type == String.class || type.isEnum()) {
+        if (type == int.class) {
+            out.writeInt((Integer) v);
+        } else if (type == long.class) {
+            out.writeLong((Long) v);
+        } else if (type == boolean.class) {
+            out.writeBoolean((Boolean) v);
+        } else if (type == byte.class) {
+            out.writeByte((Byte) v);
+        } else if (type == short.class) {
+            out.writeShort((Short) v);
+        } else if (type == char.class) {
+            out.writeChar((Character) v);
+        } else if (type == float.class) {
+            out.writeFloat((Float) v);
+        } else if (type == double.class) {
+            out.writeDouble((Double) v);
+        } else if (type == String.class || type.isEnum()) {
             if (v == null) {
                 out.writeInt(-1);
             } else {
@@ -154,7 +156,9 @@ public final class MsgCodec {
         } else if (type == byte[].class) {
             final byte[] b = (byte[]) v;
             out.writeInt(b == null ? -1 : b.length);
-            if (b != null) out.write(b);
+            if (b != null) {
+                out.write(b);
+            }
         } else if (type.isArray()) {
             if (v == null) {
                 out.writeInt(-1);
@@ -167,34 +171,60 @@ public final class MsgCodec {
             }
         } else {
             out.writeBoolean(v != null);
-            if (v != null) writeFields(out, v);
+            if (v != null) {
+                writeFields(out, v);
+            }
         }
     }
 
     private static Object readValue(DataInputStream in, Class<?> type) throws IOException {
-        if (type == int.class) return in.readInt();
-        if (type == long.class) return in.readLong();
-        if (type == boolean.class) return in.readBoolean();
-        if (type == byte.class) return in.readByte();
-        if (type == short.class) return in.readShort();
-        if (type == char.class) return in.readChar();
-        if (type == float.class) return in.readFloat();
-        if (type == double.class) return in.readDouble();
+        if (type == int.class) {
+            return in.readInt();
+        }
+        if (type == long.class) {
+            return in.readLong();
+        }
+        if (type == boolean.class) {
+            return in.readBoolean();
+        }
+        if (type == byte.class) {
+            return in.readByte();
+        }
+        if (type == short.class) {
+            return in.readShort();
+        }
+        if (type == char.class) {
+            return in.readChar();
+        }
+        if (type == float.class) {
+            return in.readFloat();
+        }
+        if (type == double.class) {
+            return in.readDouble();
+        }
         if (type == String.class || type.isEnum()) {
             final int n = in.readInt();
-            if (n < 0) return null;
+            if (n < 0) {
+                return null;
+            }
             final byte[] b = new byte[n];
             in.readFully(b);
             final String s = new String(b, StandardCharsets.UTF_8);
-            if (type == String.class) return s;
-            for (Object c : type.getEnumConstants()) {
-                if (((Enum<?>) c).name().equals(s)) return c;
+            if (type == String.class) {
+                return s;
             }
-            throw new IOException("unknown constant " + type.getName() + "." + s);
+            for (Object c : type.getEnumConstants()) {
+                if (((Enum<?>) c).name().equals(s)) {
+                    return c;
+                }
+            }
+            throw new IOException("未知的枚举值：" + type.getName() + "." + s);
         }
         if (type.isArray()) {
             final int n = in.readInt();
-            if (n < 0) return null;
+            if (n < 0) {
+                return null;
+            }
             if (type == byte[].class) {
                 final byte[] b = new byte[n];
                 in.readFully(b);
@@ -219,43 +249,7 @@ public final class MsgCodec {
             }
             return obj;
         } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new IOException("cannot decode " + type.getName() + ": " + e, e);
+            throw new IOException("无法解码" + type.getName() + "：" + e, e);
         }
-    }
-
-    /**
-     * For log lines: the message's type and public fields (byte arrays by length only).
-     */
-    public static String toString(Msg msg) {
-        final StringBuilder sb = new StringBuilder(msg.getClass().getSimpleName());
-        describe(sb, msg);
-        if (msg instanceof Msg2 && ((Msg2) msg).getDataFlow() != null) {
-            final DataFlow df = ((Msg2) msg).getDataFlow();
-            sb.append(" route=").append(df.source).append("->").append(df.policy)
-                    .append(df.targets != null ? Arrays.toString(df.targets) : "");
-        }
-        return sb.toString();
-    }
-
-    private static void describe(StringBuilder sb, Object obj) {
-        sb.append('{');
-        String sep = "";
-        for (Field f : fieldsOf(obj.getClass())) {
-            sb.append(sep).append(f.getName()).append('=');
-            sep = ", ";
-            final Object v;
-            try {
-                v = f.get(obj);
-            } catch (IllegalAccessException e) {
-                sb.append('?');
-                continue;
-            }
-            final Class<?> t = f.getType();
-            if (v == null || t.isPrimitive() || t == String.class || t.isEnum()) sb.append(v);
-            else if (t == byte[].class) sb.append(((byte[]) v).length).append(" bytes");
-            else if (t.isArray()) sb.append(Arrays.deepToString(new Object[]{v}));
-            else describe(sb, v);
-        }
-        sb.append('}');
     }
 }

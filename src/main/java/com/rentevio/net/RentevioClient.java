@@ -52,6 +52,7 @@ public class RentevioClient {
 
     private static final int CONNECT_TIMEOUT = 5_000;
     private static final long HEARTBEAT_INTERVAL = 5_000;
+    private static final long HEARTBEAT_TIMEOUT = 15_000;
     private static final long LOCAL_IP_POLL_INTERVAL = 3_000;
 
     /**
@@ -64,7 +65,6 @@ public class RentevioClient {
     private final Context context;
     private final List<MessageHandler> handlers = new CopyOnWriteArrayList<>();
 
-    private volatile long heartbeatTimeout = 15_000;
     private volatile boolean created;
     private volatile String myIp;
     private Thread ipMonitor;
@@ -87,7 +87,9 @@ public class RentevioClient {
      * Starts watching the local IP; {@link #onLocalIpChanged} reports the first value at once.
      */
     public synchronized void create() {
-        if (created) return;
+        if (created) {
+            return;
+        }
         created = true;
         ipMonitor = new Thread("local-ip-monitor") {
             @Override
@@ -131,15 +133,21 @@ public class RentevioClient {
         String loopback = null;
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp()) continue;
+                if (!ni.isUp()) {
+                    continue;
+                }
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                    if (!(a instanceof Inet4Address)) continue;
-                    if (!a.isLoopbackAddress()) return a.getHostAddress();
+                    if (!(a instanceof Inet4Address)) {
+                        continue;
+                    }
+                    if (!a.isLoopbackAddress()) {
+                        return a.getHostAddress();
+                    }
                     loopback = a.getHostAddress();
                 }
             }
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "local ip: " + e);
+            Log.w(TAG, "获取本机IP失败：" + e);
         }
         return loopback;
     }
@@ -155,16 +163,8 @@ public class RentevioClient {
         return connection != null ? connection.ip : null;
     }
 
-    public final void setHeartbeatTimeout(long millis) {
-        this.heartbeatTimeout = millis;
-    }
-
     public final void addMessageHandler(MessageHandler handler) {
         handlers.add(handler);
-    }
-
-    public final void removeMessageHandler(MessageHandler handler) {
-        handlers.remove(handler);
     }
 
     /**
@@ -177,7 +177,9 @@ public class RentevioClient {
             old = connection;
             connection = c;
         }
-        if (old != null) old.close(REASON_CLOSED, true);
+        if (old != null) {
+            old.close(REASON_CLOSED, true);
+        }
         c.start();
     }
 
@@ -190,7 +192,9 @@ public class RentevioClient {
             old = connection;
             connection = null;
         }
-        if (old != null) old.close(REASON_CLOSED, true);
+        if (old != null) {
+            old.close(REASON_CLOSED, true);
+        }
     }
 
     /**
@@ -207,20 +211,20 @@ public class RentevioClient {
             c = connection;
         }
         if (c == null) {
-            Log.w(TAG, "not connected, dropped " + msg.getClass().getSimpleName());
+            Log.w(TAG, "未连接，丢弃消息" + msg.getClass().getSimpleName());
             return;
         }
         try {
             c.queue.offer(MsgCodec.encodeFrame(msg));
         } catch (IOException e) {
-            Log.e(TAG, "cannot encode " + msg.getClass().getName(), e);
+            Log.e(TAG, "消息编码失败：" + msg.getClass().getName(), e);
         }
     }
 
     // ------------------------------------------------------------------ callbacks
 
     protected void onLocalIpChanged(String ip) {
-        Log.i(TAG, "local ip: " + ip);
+        Log.i(TAG, "本机IP：" + ip);
     }
 
     protected void onAttachMessager() {
@@ -243,7 +247,7 @@ public class RentevioClient {
     }
 
     protected void onUnhandledMessage(RentevioClient client, String fromDevice, Msg msg) {
-        Log.d(TAG, "unhandled " + msg.getClass().getName() + " from " + fromDevice);
+        Log.d(TAG, "未处理的消息" + msg.getClass().getName() + "，来自" + fromDevice);
     }
 
     protected void onClientClosed() {
@@ -256,7 +260,7 @@ public class RentevioClient {
     }
 
     protected void onClientDisconnected(String serverAddr, int reason) {
-        Log.i(TAG, "disconnected from " + serverAddr + ", reason " + reason);
+        Log.i(TAG, "与" + serverAddr + "断开连接，原因" + reason);
     }
 
     // ------------------------------------------------------------------ connection
@@ -287,24 +291,32 @@ public class RentevioClient {
                 target = new InetSocketAddress(ip, port);
                 s.setTcpNoDelay(true);
             } catch (IOException | RuntimeException e) {
-                if (!isClosed()) onClientError(e);
+                if (!isClosed()) {
+                    onClientError(e);
+                }
                 close(REASON_CLOSED, false);
                 return;
             }
             synchronized (this) {
-                if (closed) return;
+                if (closed) {
+                    return;
+                }
                 socket = s;
             }
             try {
                 s.connect(target, CONNECT_TIMEOUT);
             } catch (IOException e) {
-                if (!isClosed()) onClientConnectFail(address, e);
+                if (!isClosed()) {
+                    onClientConnectFail(address, e);
+                }
                 closeQuietly(s);
                 close(REASON_CLOSED, false);
                 return;
             }
             synchronized (this) {
-                if (closed) return;
+                if (closed) {
+                    return;
+                }
                 attached = true;
             }
             lastHeartbeat = System.nanoTime();
@@ -316,13 +328,19 @@ public class RentevioClient {
                 final DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
                 while (!isClosed()) {
                     final Msg msg = MsgCodec.readFrame(in);
-                    if (msg == null) continue;
-                    if (msg instanceof MsgHeartbeat) lastHeartbeat = System.nanoTime();
+                    if (msg == null) {
+                        continue;
+                    }
+                    if (msg instanceof MsgHeartbeat) {
+                        lastHeartbeat = System.nanoTime();
+                    }
                     final DataFlow flow = msg instanceof Msg2 ? ((Msg2) msg).getDataFlow() : null;
                     onReceiveMessage(RentevioClient.this, flow != null ? flow.getSource() : null, msg);
                 }
             } catch (IOException e) {
-                if (!isClosed()) Log.w(TAG, address + ": " + e);
+                if (!isClosed()) {
+                    Log.w(TAG, "连接" + address + "出错：" + e);
+                }
             }
             close(REASON_CONNECTION_LOST, false);
         }
@@ -334,21 +352,27 @@ public class RentevioClient {
                 final byte[] heartbeat = MsgCodec.encodeFrame(new MsgHeartbeat());
                 while (!isClosed()) {
                     final byte[] frame = queue.poll(200, TimeUnit.MILLISECONDS);
-                    if (frame != null) out.write(frame);
+                    if (frame != null) {
+                        out.write(frame);
+                    }
                     final long now = System.nanoTime();
                     if (now - lastSent >= TimeUnit.MILLISECONDS.toNanos(HEARTBEAT_INTERVAL)) {
                         out.write(heartbeat);
                         lastSent = now;
                     }
-                    if (queue.isEmpty()) out.flush();
-                    if (now - lastHeartbeat > TimeUnit.MILLISECONDS.toNanos(heartbeatTimeout)) {
-                        Log.w(TAG, address + ": no heartbeat for " + heartbeatTimeout + " ms");
+                    if (queue.isEmpty()) {
+                        out.flush();
+                    }
+                    if (now - lastHeartbeat > TimeUnit.MILLISECONDS.toNanos(HEARTBEAT_TIMEOUT)) {
+                        Log.w(TAG, "连接" + address + "心跳超时");
                         close(REASON_HEARTBEAT_TIMEOUT, false);
                         return;
                     }
                 }
             } catch (IOException e) {
-                if (!isClosed()) Log.w(TAG, address + ": " + e);
+                if (!isClosed()) {
+                    Log.w(TAG, "连接" + address + "出错：" + e);
+                }
                 close(REASON_CONNECTION_LOST, false);
             } catch (InterruptedException ignored) {
                 // closed
@@ -366,22 +390,32 @@ public class RentevioClient {
         void close(int reason, boolean requested) {
             final boolean wasAttached;
             synchronized (this) {
-                if (closed) return;
+                if (closed) {
+                    return;
+                }
                 closed = true;
                 wasAttached = attached;
-                if (socket != null) closeQuietly(socket);
-                if (sender != null && sender != Thread.currentThread()) sender.interrupt();
+                if (socket != null) {
+                    closeQuietly(socket);
+                }
+                if (sender != null && sender != Thread.currentThread()) {
+                    sender.interrupt();
+                }
             }
             if (!requested) {
                 synchronized (RentevioClient.this) {
-                    if (connection == this) connection = null;
+                    if (connection == this) {
+                        connection = null;
+                    }
                 }
             }
             if (wasAttached) {
                 onDetachMessager();
                 onClientDisconnected(address, reason);
             }
-            if (!requested) onClientClosed();
+            if (!requested) {
+                onClientClosed();
+            }
         }
     }
 

@@ -44,17 +44,19 @@ public final class Config {
 
     public static synchronized void init(Context context, File workingDirectory, ClientType type, ServiceConnection conn) {
         if (sRemoteControl != null || sPendingStart != null) {
-            Log.w(TAG, "class service already started");
+            Log.w(TAG, "学生端已经启动");
             return;
         }
         final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        Log.i(TAG, "starting class service, type=" + type + ", dir=" + workingDirectory);
+        Log.i(TAG, "启动学生端，" + type + "，" + workingDirectory);
         sPendingStart = new Runnable() {
             @Override
             public void run() {
                 final RemoteControl rc;
                 synchronized (Config.class) {
-                    if (sPendingStart != this) return;
+                    if (sPendingStart != this) {
+                        return;
+                    }
                     sPendingStart = null;
                     rc = new RemoteControl(app);
                     sRemoteControl = rc;

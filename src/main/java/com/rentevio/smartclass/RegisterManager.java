@@ -32,7 +32,7 @@ public final class RegisterManager {
      */
     public void refresh() {
         final int state = Reg.checkEnvironment();
-        Log.i(TAG, "licence state " + state);
+        Log.i(TAG, "注册状态：" + state);
         if (state == Reg.STATE_AUTHORIZED) {
             Reg.checkEnvironmentOnline();
         }

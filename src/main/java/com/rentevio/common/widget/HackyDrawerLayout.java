@@ -41,7 +41,7 @@ public class HackyDrawerLayout extends DrawerLayout {
                 field.setAccessible(true);
                 ((ViewDragHelper) field.get(this)).setEdgeSize(edgeSize);
             } catch (ReflectiveOperationException e) {
-                Log.e("HackyDrawerLayout", "setDrawerEdgeSize", e);
+                Log.e("HackyDrawerLayout", "设置边缘宽度失败", e);
             }
         }
     }

@@ -30,7 +30,7 @@ public final class RemoteControl implements IRemoteControl, IMediaProjection {
     /**
      * Package-private for the tests (heartbeat timeout).
      */
-    final Client client;
+    private final Client client;
     private final List<EventHandler> eventHandlers = new CopyOnWriteArrayList<>();
     private final List<OnClientStateListener> stateListeners = new CopyOnWriteArrayList<>();
 
@@ -52,7 +52,9 @@ public final class RemoteControl implements IRemoteControl, IMediaProjection {
 
             @Override
             public void onConnected() {
-                if (stopped) return;
+                if (stopped) {
+                    return;
+                }
                 handlersOnline = true;
                 for (EventHandler h : eventHandlers) {
                     h.online(RemoteControl.this.context, RemoteControl.this);
@@ -64,7 +66,9 @@ public final class RemoteControl implements IRemoteControl, IMediaProjection {
 
             @Override
             public void onDisconnected() {
-                if (!stopped) notifyHandlersOffline();
+                if (!stopped) {
+                    notifyHandlersOffline();
+                }
             }
         });
         client.addMessageHandler(this::dispatch);
@@ -283,13 +287,15 @@ public final class RemoteControl implements IRemoteControl, IMediaProjection {
      */
     @Override
     public void registerEventHandler(EventHandler eventHandler) {
-        if (eventHandlers.contains(eventHandler)) return;
+        if (eventHandlers.contains(eventHandler)) {
+            return;
+        }
         eventHandlers.add(eventHandler);
         eventHandler.onSetup(context);
         if (handlersOnline) {
             eventHandler.online(context, this);
         }
-        Log.d(TAG, "registered " + eventHandler.getClass().getName());
+        Log.d(TAG, "注册事件处理" + eventHandler.getClass().getName());
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.rentevio.media.ScreenRecorder;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.controller.ClassroomRule;
 import com.rentevio.smartclass.controller.YKController;
+import com.rentevio.smartclass.controller.basic.SwitchButtonEventHandler;
 import com.rentevio.smartclass.core.MediaProjectionActivity;
 import com.rentevio.smartclass.teaapp.MainControl;
 import com.rentevio.smartclass.teaapp.R;
@@ -164,6 +165,25 @@ public class MediaLiveTest {
         back.start().resume();
         waitFor(() -> video.closed && !miracast.isActivated());
         assertFalse(live.isMiracastActivated());
+    }
+
+    @Test
+    public void withBroadcastFollowingMiracastDesktopLiveOpensAndClosesWithTheCast() throws Exception {
+        // App.onCreate sets the flag afresh for each test
+        YKController.BroadcastFollowMiracast = true;
+        final MainControl main = Robolectric.buildActivity(MainControl.class).setup().get();
+        waitFor(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline());
+        final View race = main.findViewById(R.id.race);
+        race.performClick();
+        waitFor(race::isActivated);
+
+        live.startMiracast();
+        grantScreenCapture();
+        final SwitchButtonEventHandler handler = Config.getRemoteControl().findEventHandler(SwitchButtonEventHandler.class);
+        // the opened broadcast also ends the race
+        waitFor(() -> handler.isDesktopLiveActivated() && !handler.isRaceActivated());
+        live.stopMiracast();
+        waitFor(() -> !classroom.classServer.copyState().taskDesktopLiveActivated);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,9 +57,10 @@ public class ClassroomRule extends ExternalResource {
     }
 
     /**
-     * The ports are fixed: waits while another run on this machine holds them.
+     * The ports are fixed: waits while another run on this machine (or a server just stopped)
+     * holds them.
      */
-    private static MsgServer start(MsgServer server) throws Exception {
+    public static MsgServer start(MsgServer server) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return server.start();
@@ -82,9 +84,13 @@ public class ClassroomRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits up to 5 s; the main looper's clock runs 25 s meanwhile, so that a step the app delays
+     * (the class service connects 10 s after its last attempt) comes too.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

@@ -47,19 +47,21 @@ public class YKControllerTest {
 
     @Test
     public void severalAddressesConnectToTheFirstThatAnswers() throws Exception {
-        controller.connect("256.0.0.1", "127.0.0.1");
+        // nothing listens on 127.0.0.2
+        controller.connect("127.0.0.2", "127.0.0.1");
         waitFor(controller::isConnected);
         assertEquals("127.0.0.1", controller.getServerIp());
     }
 
     @Test
     public void qrCodeOfAServerConnectsAndAnyOtherPayloadIsRefused() throws Exception {
-        controller.connectFromQRCode(RuntimeEnvironment.getApplication(), "https://example.com/");
+        // the PC's port is 37373
+        controller.connectFromQRCode(RuntimeEnvironment.getApplication(), "{\"action\":\"connect\",\"host\":[\"127.0.0.1\"],\"port\":37374}");
         ClassroomRule.idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tsone__toast_qr_code_error), ShadowToast.getTextOfLatestToast());
         assertTrue(classroom.pc.getPeers().isEmpty());
 
-        controller.connectFromQRCode(RuntimeEnvironment.getApplication(), "{\"host\":[\"127.0.0.1\"],\"port\":37373}");
+        controller.connectFromQRCode(RuntimeEnvironment.getApplication(), "{\"action\":\"connect\",\"data\":\"tcp://127.0.0.1:37373\"}");
         waitFor(controller::isConnected);
     }
 

@@ -1,130 +1,70 @@
 package com.rentevio.smartclass.core;
 
+import static com.rentevio.smartclass.controller.ClassroomRule.idle;
+import static com.rentevio.smartclass.controller.ClassroomRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
-import com.rentevio.net.msg.Msg;
 import com.rentevio.smartclass.Config;
-import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
-import com.rentevio.smartclass.msg.MsgHDSessionInfo;
+import com.rentevio.smartclass.controller.ClassroomRule;
+import com.rentevio.smartclass.controller.YKController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import classroom.ClassServer;
 
 /**
- * The class service (Config → RemoteControl → Client) against the stand-in class server on
- * 127.0.0.1, registering as the teacher the way YKController does.
+ * The class service as the app runs it: YKController starts it once the PC is connected, registers
+ * as the teacher and connects it to the PC's address (the stand-in class server on 39128).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class ClassServiceTest {
 
-    private Application app;
-    private ClassServer server;
-    private IRemoteControl handedOver;
-    private Throwable clientError;
+    @Rule
+    public final ClassroomRule classroom = new ClassroomRule();
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = (ClassServer) new ClassServer(0).start();
-        Config.init(app, app.getFilesDir(), Config.ClientType.Custom, new Config.ServiceConnection() {
-            @Override
-            public void onServiceConnected(IRemoteControl rc) {
-                handedOver = rc;
-                rc.setOnClientExceptionListener(err -> clientError = err);
-                rc.setOnClientRegisterListener(new OnClientRegisterListener() {
-                    @Override
-                    public Msg onEncodeClientInfo() {
-                        final MsgHDRegisterInfo info = new MsgHDRegisterInfo();
-                        info.userType = MsgHDRegisterInfo.USER_TYPE_TEACHER;
-                        info.uniqueId = rc.getClientDeviceId();
-                        return info;
-                    }
-
-                    @Override
-                    public ServerInfo onDecodeServerInfo(Msg respMsg) {
-                        if (respMsg instanceof MsgHDSessionInfo) {
-                            final MsgHDSessionInfo info = (MsgHDSessionInfo) respMsg;
-                            return new ServerInfo(String.valueOf(info.sessionId), info.teacherName);
-                        }
-                        return null;
-                    }
-                });
-            }
-
-            @Override
-            public void onServiceDisconnected(int exitCode) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        Config.uninit(app, false);
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private IRemoteControl connect() throws InterruptedException {
-        final IRemoteControl rc = Config.getRemoteControl();
-        rc.connectFromUser("127.0.0.1", server.getPort());
-        waitFor(rc::isOnline);
-        return rc;
+    private static IRemoteControl online() throws Exception {
+        YKController.getInstance().connect("127.0.0.1");
+        waitFor(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline());
+        return Config.getRemoteControl();
     }
 
     @Test
     public void registersAsTeacherAndGoesOnlineOnTheSessionInfo() throws Exception {
-        final IRemoteControl rc = connect();
-        assertSame(rc, handedOver);
+        final IRemoteControl rc = online();
         assertEquals("1001", rc.getServerDeviceId());
         assertEquals("Teacher", rc.getServerName());
-        assertEquals(rc.getClientDeviceId(), server.getPeers().get(0).deviceId);
+        assertEquals(rc.getClientDeviceId(), classroom.classServer.getPeers().get(0).deviceId);
     }
 
     @Test
     public void wrongAddressIsRefusedAndTheBoundServerStays() throws Exception {
-        final IRemoteControl rc = connect();
-        rc.connectFromUser("300.0.0.1", server.getPort());
-        shadowOf(Looper.getMainLooper()).idle();
+        final IRemoteControl rc = online();
+        rc.connectFromUser("300.0.0.1", 39128);
+        idle();
         assertEquals("127.0.0.1", rc.getLastServerAddress());
         assertTrue(rc.isOnline());
     }
 
     @Test
     public void losingTheServerGoesOfflineAndReconnectsAfterTheDelay() throws Exception {
-        final IRemoteControl rc = connect();
-        final int port = server.getPort();
-        server.stop();
+        final IRemoteControl rc = online();
+        classroom.classServer.stop();
         waitFor(() -> !rc.isOnline());
 
-        server = (ClassServer) new ClassServer(port).start();
+        classroom.classServer = (ClassServer) ClassroomRule.start(new ClassServer(39128));
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.getPeers().isEmpty());
+        idle();
+        assertTrue(classroom.classServer.getPeers().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(rc::isOnline);
@@ -132,26 +72,31 @@ public class ClassServiceTest {
 
     @Test
     public void heartbeatTimeoutReachesTheExceptionListener() throws Exception {
-        server.setHeartbeatEnabled(false);
-        ((RemoteControl) Config.getRemoteControl()).client.setHeartbeatTimeout(300);
-        connect();
-        waitFor(() -> clientError instanceof HeartbeatException);
-        waitFor(() -> !Config.getRemoteControl().isOnline());
+        classroom.classServer.setHeartbeatEnabled(false);
+        final Throwable[] error = new Throwable[1];
+        final IRemoteControl rc = online();
+        rc.setOnClientExceptionListener(err -> error[0] = err);
+        // the client gives up 15 s after the last heartbeat
+        for (int i = 0; i < 100 && !(error[0] instanceof HeartbeatException); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(250);
+        }
+        assertTrue(error[0] instanceof HeartbeatException);
     }
 
     @Test
     public void networkSecurityKeepsAnUnlicensedDeviceOffTheServer() throws Exception {
-        final IRemoteControl rc = Config.getRemoteControl();
+        final IRemoteControl rc = online();
         rc.setNetworkSecurity(true);
-        rc.connectFromUser("127.0.0.1", server.getPort());
-        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.getPeers().isEmpty());
+        idle();
+        assertTrue(classroom.classServer.getPeers().isEmpty());
         assertFalse(rc.isOnline());
 
         rc.setNetworkSecurity(false);
+        // attempts are spaced 10 s apart
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(rc::isOnline);
     }
 }

@@ -1,5 +1,6 @@
 package com.rentevio.smartclass.teaapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.UserManager;
 
 import com.rentevio.common.utils.CrashHandler;
 import com.rentevio.ik.compat.YK;
-import com.rentevio.smartclass.controller.ClassroomRule;
 import com.rentevio.smartclass.controller.YKController;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +26,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    @Rule
-    public final ClassroomRule classroom = new ClassroomRule();
+    // what App.onCreate started, stopped as ClassroomRule does
+    @After
+    public void tearDown() {
+        YKController.getInstance().stopService(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void appStartsTheControllerAndThePcConnection() {
         final App app = (App) RuntimeEnvironment.getApplication();
         final YKController controller = YKController.getInstance();
+        // started by this test's App, in its own documents folder
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), controller.getWorkingDirectory());
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(YKController.isPrimary);
         assertTrue(YK.isAdmin());

@@ -1,9 +1,13 @@
 package com.rentevio.smartclass.controller.basic;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.Toast;
 
 import com.rentevio.net.msg.Msg;
+import com.rentevio.smartclass.controller.YKController;
 import com.rentevio.smartclass.core.EventHandler;
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.msg.MsgSwitchButton;
@@ -11,13 +15,52 @@ import com.rentevio.smartclass.msg.MsgSwitchButtonState;
 
 /**
  * 课堂集成功能的开关（测验、抢答、桌面直播、锁屏、随机、授课录屏）：发送MsgSwitchButton，
- * 按服务器返回的MsgSwitchButtonState保存各功能状态，错误响应提示给用户
+ * 按服务器返回的MsgSwitchButtonState保存各功能状态，错误响应提示给用户。
+ * YKController.BroadcastFollowMiracast开启时，桌面直播跟随投屏开关
  */
 public class SwitchButtonEventHandler extends EventHandler {
     private OnButtonStateChangedListener listener;
     // 课堂集成的功能是否已经开启
     private boolean testActivated, raceActivated, desktopLiveActivated, lockAllActivated, randomActivated, timerActivated;
     private boolean reviewActivated;
+
+    private final BroadcastReceiver miracastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!YKController.BroadcastFollowMiracast) {
+                return;
+            }
+            final String action = intent.getAction();
+            if ("com.rentevio.ik.compat.Action.MiracastOpened".equals(action)) {
+                if (!desktopLiveActivated) {
+                    sendEnable(ButtonId.ButtonDesktopLive);
+                }
+            } else if ("com.rentevio.ik.compat.Action.MiracastClosed".equals(action)) {
+                if (desktopLiveActivated) {
+                    closeButton(ButtonId.ButtonDesktopLive);
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onSetup(Context context) {
+        super.onSetup(context);
+        // 监听投屏的开启和关闭
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.rentevio.ik.compat.Action.MiracastOpened");
+        filter.addAction("com.rentevio.ik.compat.Action.MiracastClosed");
+        context.registerReceiver(miracastReceiver, filter);
+    }
+
+    @Override
+    protected void onTeardown() {
+        final Context context = getContext();
+        if (context != null) {
+            context.unregisterReceiver(miracastReceiver);
+        }
+        super.onTeardown();
+    }
 
     public void setOnButtonStateChangedListener(OnButtonStateChangedListener listener) {
         this.listener = listener;

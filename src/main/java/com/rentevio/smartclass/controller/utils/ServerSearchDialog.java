@@ -3,6 +3,7 @@ package com.rentevio.smartclass.controller.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.rentevio.smartclass.controller.YKController;
 import com.rentevio.smartclass.core.R;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,30 +90,47 @@ public class ServerSearchDialog extends Dialog implements YKController.ClientSta
     }
 
     /**
-     * Connects to the PC named by a QR code: {"host": ["ip", ...], "port": 37373}. Any other
-     * payload is not a server and is refused.
+     * Connects to the PC named by its QR code, port 37373 in each form:
+     * {"action":"connect","host":["ip",...],"port":37373} and {"host":["ip",...],"ctrlPort":37373}
+     * (the first host that answers wins), or {"action":"connect","data":"tcp://ip:37373"}. Any
+     * other payload is not a server and is refused.
      */
     public static void connectFromQRCode(Context context, String result) {
+        String[] ips = null;
         try {
             final JSONObject json = new JSONObject(result);
-            if (json.getInt("port") == PORT) {
-                final JSONArray hosts = json.getJSONArray("host");
-                final String[] ips = new String[hosts.length()];
-                for (int i = 0; i < ips.length; i++) {
-                    ips[i] = hosts.getString(i);
-                    if (!IPv4Util.isIPAddress(ips[i])) {
-                        throw new IllegalArgumentException(ips[i]);
+            if ("connect".equals(json.optString("action"))) {
+                if (json.has("host") && json.has("port")) {
+                    ips = getHosts(json, "port");
+                } else if (json.has("data")) {
+                    final Uri uri = Uri.parse(json.getString("data"));
+                    if ("tcp".equals(uri.getScheme()) && uri.getHost() != null && uri.getPort() == PORT) {
+                        ips = new String[]{uri.getHost()};
                     }
                 }
-                if (ips.length > 0) {
-                    YKController.getInstance().connect(ips);
-                    return;
-                }
+            } else if (json.has("host") && json.has("ctrlPort")) {
+                ips = getHosts(json, "ctrlPort");
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Log.w(TAG, "不是服务器二维码：" + result);
         }
-        Toast.makeText(context, R.string.tsone__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+        if (ips != null && ips.length > 0) {
+            YKController.getInstance().connect(ips);
+        } else {
+            Toast.makeText(context, R.string.tsone__toast_qr_code_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static String[] getHosts(JSONObject json, String portKey) throws JSONException {
+        if (json.getInt(portKey) != PORT) {
+            return null;
+        }
+        final JSONArray hosts = json.getJSONArray("host");
+        final String[] ips = new String[hosts.length()];
+        for (int i = 0; i < ips.length; i++) {
+            ips[i] = hosts.getString(i);
+        }
+        return ips;
     }
 
     /**

@@ -5,7 +5,6 @@ import static com.rentevio.smartclass.controller.ClassroomRule.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.rentevio.smartclass.Config;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.BindException;
 
 import classroom.ClassServer;
 
@@ -82,33 +79,10 @@ public class SwitchButtonEventHandlerTest {
                 return "No student has joined the class";
             }
         };
-        for (int i = 0; ; i++) {
-            try {
-                classroom.classServer.start();
-                break;
-            } catch (BindException e) {
-                // the stopped server's port is freed when its accept thread ends
-                if (i == 100) throw e;
-                Thread.sleep(20);
-            }
-        }
+        ClassroomRule.start(classroom.classServer);
         final MainControl main = connectedDisplay();
         main.findViewById(R.id.lock).performClick();
         waitFor(() -> "No student has joined the class".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(main.findViewById(R.id.lock).isActivated());
-    }
-
-    @Test
-    public void miracastOpenedClosesTheRemoteDisplayAndEndsARace() throws Exception {
-        final MainControl main = connectedDisplay();
-        // the race tool is hidden in this drawer; its click still sends the request
-        final View race = main.findViewById(R.id.race);
-        race.performClick();
-        waitFor(race::isActivated);
-
-        main.sendBroadcast(new Intent("com.rentevio.ik.compat.Action.MiracastOpened"));
-        idle();
-        assertTrue(main.isFinishing());
-        waitFor(() -> !classroom.classServer.copyState().taskRaceActivated);
     }
 }
