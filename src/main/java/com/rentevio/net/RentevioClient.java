@@ -3,6 +3,7 @@ package com.rentevio.net;
 import android.content.Context;
 import android.util.Log;
 
+import com.rentevio.common.utils.IOUtil;
 import com.rentevio.net.msg.DataFlow;
 import com.rentevio.net.msg.Msg;
 import com.rentevio.net.msg.Msg2;
@@ -309,7 +310,7 @@ public class RentevioClient {
                 if (!isClosed()) {
                     onClientConnectFail(address, e);
                 }
-                closeQuietly(s);
+                IOUtil.close(s);
                 close(REASON_CLOSED, false);
                 return;
             }
@@ -396,7 +397,7 @@ public class RentevioClient {
                 closed = true;
                 wasAttached = attached;
                 if (socket != null) {
-                    closeQuietly(socket);
+                    IOUtil.close(socket);
                 }
                 if (sender != null && sender != Thread.currentThread()) {
                     sender.interrupt();
@@ -416,13 +417,6 @@ public class RentevioClient {
             if (!requested) {
                 onClientClosed();
             }
-        }
-    }
-
-    private static void closeQuietly(Socket s) {
-        try {
-            s.close();
-        } catch (IOException ignored) {
         }
     }
 }
