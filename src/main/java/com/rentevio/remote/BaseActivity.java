@@ -28,15 +28,25 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 {
 
     /**
      * If resumed, this runs now, or is posted to the UI thread when called from another thread.
-     * Otherwise it is queued and runs once in onPostResume.
+     * Otherwise it is queued on the UI thread and runs once in onPostResume.
      */
-    protected void runWhenResumed(Runnable r) {
+    protected void runWhenResumed(final Runnable r) {
         if (isResumed()) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(r);
                 return;
             }
             r.run();
+            return;
+        }
+        // 队列只在UI线程上改动，其他线程的调用交给UI线程排队
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runWhenResumed(r);
+                }
+            });
             return;
         }
         if (pendingActions == null) pendingActions = new ArrayList<>();

@@ -161,6 +161,7 @@ public final class YKController {
                     UCrop.of(picture, cropUri)
                             .withOptions(options)
                             .start(activity);
+                    return true;
                 }
             }
             return false;
@@ -322,7 +323,7 @@ public final class YKController {
             }
 
             // 回调老师端连接状态
-            for (ClientStateListener listener : clientStateListeners) {
+            for (ClientStateListener listener : new ArrayList<>(clientStateListeners)) {
                 listener.onClientConnected(serverIp);
             }
         }
@@ -333,7 +334,7 @@ public final class YKController {
             // here, so the next connection overwrites it.
             supportStudentInteract = false;
             // 通知老师端连接服务器状态
-            for (ClientStateListener listener : clientStateListeners) {
+            for (ClientStateListener listener : new ArrayList<>(clientStateListeners)) {
                 listener.onClientDisconnected(serverIp);
             }
             // 投屏助手工具

@@ -11,7 +11,7 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 305;
     public static final String VERSION_NAME = "5.7.5";
     // Fields from default config.
-    public static final String UPGRADE_URL = "http://updates.example/download/smartclass/android_app_version.json";
+    public static final String UPGRADE_URL = "https://updates.example/download/smartclass/android_app_version.json";
     public static final String ESCHOOLBAG_URL = "";
     public static final String WORKING_DIRECTORY = "EasyClass";
     public static final String ESCHOOLBAG_NAME = "exuekongjian";

@@ -103,9 +103,10 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     private void toBrowser(Context context, Uri uri) {
-        if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
+        // 只从https下载，文件名只取最后一段的名称，保存在工作目录之内
+        if ("https".equals(uri.getScheme())) {
             File wd = YKController.getInstance().getWorkingDirectory();
-            startDownload(context, uri.toString(), new File(wd, "" + uri.getLastPathSegment()));
+            startDownload(context, uri.toString(), new File(wd, new File("" + uri.getLastPathSegment()).getName()));
         }
     }
 
@@ -166,6 +167,7 @@ public class UpgradeFragment extends BaseFragment {
                         } else {
                             Log.e(TAG, "获取网络资源：" + uri + "\n返回错误响应码：" + code);
                         }
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -216,7 +218,8 @@ public class UpgradeFragment extends BaseFragment {
                     out.write(buf, 0, len);
                     sentSize += len;
                     int progress = (int) (sentSize * 1.0f / totalSize * 100);
-                    if (listener != null) {
+                    // 没有Content-Length时totalSize为-1，不报告进度
+                    if (listener != null && totalSize > 0) {
                         listener.onProgressChanged(progress);
                     }
                 }

@@ -42,7 +42,7 @@ public class GanKaoMainActivity extends BaseActivity {
     private final List<String> pendingPermissions = new ArrayList<>();
 
     /**
-     * With a session, connects to the host and opens MainActivity with FLAG_ACTIVITY_CLEAR_TASK.
+     * With a session, connects to the host and opens MainActivity in a new task, clearing the old one.
      * Without a session, it only finishes this activity.
      */
     private void connectToHost(final String host) {
@@ -50,7 +50,7 @@ public class GanKaoMainActivity extends BaseActivity {
         if (session != null) {
             session.connect(host);
             Intent intent = new Intent(GanKaoMainActivity.this, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             finish();
@@ -205,6 +205,9 @@ public class GanKaoMainActivity extends BaseActivity {
                                     }
                                 });
                                 searcher.start();
+                                // Returning skips finish() so the activity stays alive until the
+                                // search reports a host.
+                                return;
                             }
                         }
                     } else {

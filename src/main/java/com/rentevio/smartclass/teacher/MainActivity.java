@@ -256,6 +256,8 @@ public class MainActivity extends BaseActivity implements InterceptTouchEventRel
         private boolean shownOnce;
 
         private SoftReference<MainActivity> activityRef;
+        // 已添加回调的会话，每次恢复都会轮询，但回调只添加一次
+        private Session registeredSession;
 
         MainHandler(MainActivity activity) {
             this.activityRef = new SoftReference<MainActivity>(activity);
@@ -355,7 +357,10 @@ public class MainActivity extends BaseActivity implements InterceptTouchEventRel
             if (1 == what) {
                 Session session = App2.getSession();
                 if (session != null) {
-                    session.addConnectionCallback(this);
+                    if (session != registeredSession) {
+                        session.addConnectionCallback(this);
+                        registeredSession = session;
+                    }
                 } else {
                     sendEmptyMessageDelayed(what, 100L);
                 }

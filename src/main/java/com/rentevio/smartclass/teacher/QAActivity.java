@@ -99,6 +99,7 @@ public class QAActivity extends BaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            finish();
                         }
                     })
                     .launch();

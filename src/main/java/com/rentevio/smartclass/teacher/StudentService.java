@@ -216,7 +216,12 @@ public class StudentService extends BaseRemoteService {
                     disconnect();
                 }
             };
-            StudentService.this.registerReceiver(systemReceiver, intentFilter);
+            // Android 13起只收本应用及系统的广播，其他应用不能让这里发送文件
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                StudentService.this.registerReceiver(systemReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                StudentService.this.registerReceiver(systemReceiver, intentFilter);
+            }
         }
 
         private void dispatchButton(SwitchButtonReceiver.ButtonType button) {
@@ -396,8 +401,8 @@ public class StudentService extends BaseRemoteService {
             destroyed = true;
             students.clear();
             listeners.clear();
-            modules.clear();
             disconnect();
+            modules.clear();
             StudentService.this.unregisterReceiver(systemReceiver);
             super.onDestroy(appContext);
         }

@@ -81,7 +81,7 @@ public class UpgradeDialog extends BaseFragment implements com.avast.android.dia
     }
 
     private void checkUpgrade() {
-        String url = "http://updates.example/download/smartclass/android_app_version.json";
+        String url = "https://updates.example/download/smartclass/android_app_version.json";
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -133,7 +133,8 @@ public class UpgradeDialog extends BaseFragment implements com.avast.android.dia
 
     @Override
     public void c(int requestCode) {
-        if (requestCode == 101) {
+        // 只打开https的下载链接
+        if (requestCode == 101 && "https".equals(downloadUri.getScheme())) {
             Context ctx = o();
             openLink(ctx, downloadUri);
         }

@@ -124,6 +124,11 @@ public class YKControllerTest {
         assertNotNull(cropped);
         assertTrue(new File(cropped.getPath()).length() > 0);
 
+        // with no cropper of the app's, the built-in crop starts UCrop and says so
+        controller.setImageCropper(null);
+        assertTrue(YKController.getEvent().onCropImageFromActivity(activity, Uri.fromFile(picture)));
+        assertEquals(UCrop.REQUEST_CROP, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
         final ImageView image = new ImageView(activity);
         image.setLayoutParams(new ViewGroup.LayoutParams(40, 30));
         YKController.getEvent().onLoadImage(image, Uri.fromFile(picture), 0, 0, 0);

@@ -27,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -47,7 +50,7 @@ public class UpgradeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new UpgradeServer(80, folder.getRoot()).start();
+        server = new UpgradeServer(443, folder.getRoot()).start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -66,9 +69,9 @@ public class UpgradeFragmentTest {
     }
 
     private static String version(int versionCode, String versionName) {
-        return "[{\"appId\":\"com.other\",\"versionName\":\"9.9\",\"versionCode\":999,\"url\":\"http://updates.example/x.apk\"},"
+        return "[{\"appId\":\"com.other\",\"versionName\":\"9.9\",\"versionCode\":999,\"url\":\"https://updates.example/x.apk\"},"
                 + "{\"appId\":\"com.rentevio.smartclass.teacher\",\"versionName\":\"" + versionName + "\",\"versionCode\":"
-                + versionCode + ",\"url\":\"http://updates.example/download/smartclass/teacher.apk\"}]";
+                + versionCode + ",\"url\":\"https://updates.example/download/smartclass/teacher.apk\"}]";
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -112,6 +115,35 @@ public class UpgradeFragmentTest {
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
+
+        // a last segment that decodes to a path: the file still goes into the working directory
+        Files.write(new File(folder.getRoot(), "teacher.apk").toPath(), new byte[1000]);
+        publish(version(306, "5.8.0").replace("/download/smartclass/teacher.apk", "/download/smartclass/..%2F..%2Fteacher.apk"));
+        UpgradeFragment.checkUpdate(controller.get());
+        assertTrue(waitFor(() -> shownDialog() != null && shownDialog() != dialog && shownDialog() != progress));
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> downloaded.length() == 1000));
+    }
+
+    @Test
+    public void aDownloadLinkThatIsNotHttpsDownloadsNothing() throws Exception {
+        final File wd = YKController.getInstance().getWorkingDirectory();
+        final HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            publish(version(306, "5.8.0").replace("https://updates.example/download/smartclass/teacher.apk", "http://updates.example/teacher.apk"));
+            controller = Robolectric.buildActivity(MainControl.class).setup();
+            assertTrue(waitFor(() -> shownDialog() != null));
+            shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertFalse(waitFor(() -> new File(wd, "teacher.apk").exists()));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
