@@ -198,6 +198,13 @@ public final class MediaCommands {
      * @return the session
      */
     public long push(String from, int frames) {
+        return push(from, frames, null);
+    }
+
+    /**
+     * As above, with the start's tag ("fullscreen": the device asks to be the primary stream).
+     */
+    public long push(String from, int frames, String tag) {
         final long session;
         synchronized (this) {
             session = nextSession++;
@@ -205,6 +212,7 @@ public final class MediaCommands {
         final MsgMediaStart start = new MsgMediaStart();
         start.session = session;
         start.name = from != null ? from : "Classroom PC";
+        start.tag = tag;
         start.video = new MsgMediaStart.VideoInfo();
         start.video.width = 1280;
         start.video.height = 720;

@@ -241,6 +241,11 @@ public class CameraRecord implements SurfaceTexture.OnFrameAvailableListener, Su
     }
 
     private void uninitCore() {
+        if (mEncoderSurface != null) {
+            mEncoderSurface.release();
+            mEncoderSurface = null;
+        }
+
         if (mEncoder != null) {
             mEncoder.shutdown();
             mEncoder = null;

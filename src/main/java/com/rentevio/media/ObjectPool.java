@@ -31,8 +31,12 @@ public abstract class ObjectPool<T> {
     public abstract T create();
 
     public T acquire() {
-        if (pool.size() > 0)
-            return pool.remove(0);
+        // The check and the removal hold the list's lock together, so two threads cannot both
+        // take the last pooled object.
+        synchronized (pool) {
+            if (pool.size() > 0)
+                return pool.remove(0);
+        }
         // An empty pool falls back to create().
         return create();
     }

@@ -21,7 +21,7 @@ public final class ScreenRecorder implements CaptureSession.CaptureListener {
     /**
      * One recorder per process; one capture session is shared by all registered listeners.
      */
-    private static ScreenRecorder instance;
+    private static volatile ScreenRecorder instance;
     private final List<ListenerEntry> listeners = new ArrayList<>(4);
     private CaptureSession encoder;
     private final Object lock = new Object();

@@ -186,8 +186,11 @@ final class MediaLiveStudio extends EventHandler implements IMediaLive {
                 // otherwise only video is streamed and a warning is logged.
                 final String pkgName = manager.getNameForUid(Process.myUid());
                 if (pkgName != null && pkgName.startsWith("android.uid.system")) {
-                    systemAudioStream = new SystemAudioStream(connection);
-                    systemAudioStream.start();
+                    // A sound stream already running is kept, like the screen stream.
+                    if (systemAudioStream == null) {
+                        systemAudioStream = new SystemAudioStream(connection);
+                        systemAudioStream.start();
+                    }
                 } else {
                     Log.w(TAG, "没有录制系统声音的权限");
                 }

@@ -44,14 +44,14 @@ public class FavoritesFragment extends BaseFragment
 	/**
 	 * Example: density 2.0 gives itemWidth 288 px. With widthPixels 1080 and a menu width of 240,
 	 * that leaves 840 px, and 840 / 288 = 2 columns. Leftover width is dropped by the integer
-	 * division.
+	 * division. A screen narrower than one item still gets one column.
 	 */
 	private int calculateColumnCount() {
 		Resources res = r();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		int itemWidth = Math.round(dm.density * 144);
 		int screenWidth = dm.widthPixels - res.getDimensionPixelSize(AppResources.DimenRes.rentevio__menu_min_width);
-		return screenWidth / itemWidth;
+		return Math.max(1, screenWidth / itemWidth);
 	}
 
 	private void finishActionMode() {
@@ -184,11 +184,13 @@ public class FavoritesFragment extends BaseFragment
 	// region com.avast.android.dialogs.c.c_2 impl
 	@Override
 	public void c(int what) {
-		// In selection mode the store is given selectedItems before the selection is reset.
-		// Outside selection mode every favorite is removed.
+		// In selection mode the store keeps the favorites that are not selected, before the
+		// selection is reset. Outside selection mode every favorite is removed.
 		if (what == AppResources.IdRes.action_clear) {
 			if (adapter.isSelectionMode()) {
-				adapter.replaceItems(selectedItems);
+				List<FavoritesStore.FavoriteItem> remaining = new ArrayList<>(FavoritesStore.getInstance().getItems());
+				remaining.removeAll(selectedItems);
+				adapter.replaceItems(remaining);
 				setSelectionMode(false);
 			} else {
 				adapter.clearFavorites();
@@ -246,7 +248,7 @@ public class FavoritesFragment extends BaseFragment
 			android.support.v4.app.h activity = q();
 			if (activity != null && activity instanceof FileActionListener) {
 				if (((FileActionListener) activity).onFileLongClick(
-						view, new File(adapter.getItem(position).uri))) {
+						view, new File(Uri.parse(adapter.getItem(position).uri).getPath()))) {
 					return true;
 				}
 			}

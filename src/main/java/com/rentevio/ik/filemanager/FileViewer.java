@@ -52,6 +52,9 @@ public class FileViewer extends BaseActivity implements
     private boolean uploading;
     private android.support.v4.app.f progressDialog;
     private long downloadTaskId = 0;
+    // 会话回调只添加一次，回调连接的是最近打开的远程文件页面
+    private Session callbackSession;
+    private FtpFileSource remoteFileSource;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -313,9 +316,11 @@ public class FileViewer extends BaseActivity implements
         if (task.getTaskId() == downloadTaskId) {
             List<MediaFolder> files = FileUtils.collectFiles(downloadFile);
             FavoritesStore.getInstance().addAll(files);
+            // 收藏页面可能已经打开，直接重新显示以刷新列表
             for (View menuView : menuViews) {
                 if (menuView.getId() == R.id.favourite) {
-                    menuView.performClick();
+                    showFileType(menuView.getId());
+                    selectFileType(menuView);
                 }
             }
         } else {
@@ -411,17 +416,19 @@ public class FileViewer extends BaseActivity implements
             final FtpFileSource fragment2 = new FtpFileSource();
             fragment = fragment2;
             final Session session = App2.getSession();
-            if (session != null) {
+            remoteFileSource = fragment2;
+            if (session != null && session != callbackSession) {
+                callbackSession = session;
                 session.addCallback(new ConnectionCallback() {
                     @Override
                     public void onStart(Session client) {
-                        connectSession(fragment2,
+                        connectSession(remoteFileSource,
                                 client.getServerUrl(),
                                 client.getBaseUri());
                     }
                     @Override
                     public void onStop(Session client) {
-                        connectSession(fragment2, null, null);
+                        connectSession(remoteFileSource, null, null);
                     }
                 });
             }

@@ -73,6 +73,12 @@ public final class MediaFolder {
 		return super.equals(o);
 	}
 
+	// equals只看uri，hashCode也一样
+	@Override
+	public int hashCode() {
+		return uri.hashCode();
+	}
+
 	/**
 	 * Folders come before files. When both values of dateModified are positive, the newer one
 	 * comes first. Otherwise entries are ordered by name, case-sensitively. Only the sign of the

@@ -14,7 +14,7 @@ import java.util.List;
 @SuppressWarnings("unused")
 public final class TransferManager {
 	private static final String TAG = "g";
-	private static TransferManager instance;
+	private static volatile TransferManager instance;
 	private List<TransferTask> tasks;
 	private List<TransferTask> finishedTasks;
 	private List<FileOperation> pendingOperations;

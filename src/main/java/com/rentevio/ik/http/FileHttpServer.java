@@ -1,5 +1,6 @@
 package com.rentevio.ik.http;
 
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.rentevio.remote.App2;
@@ -10,7 +11,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class FileHttpServer extends SimpleHttpServer {
-    private static final File ROOT_DIR = new File(File.separator);
+    // 只提供共享存储中的文件，不提供整个文件系统（包括应用的私有数据）
+    private static final File ROOT_DIR = Environment.getExternalStorageDirectory();
 
     public FileHttpServer() {
         super(8009, ROOT_DIR);

@@ -115,6 +115,11 @@ public class LivePlayer implements BaseRemoteService.MessageListener, Runnable {
         if (thread == null && connection != null) {
             // A fresh session id for each start, sent with both the open and the close request.
             sessionId = SystemClock.uptimeMillis();
+            // 上一次stop()留下的状态清除，重新开始
+            closed.set(false);
+            opened.set(false);
+            keyFrameReceived.set(false);
+            frames.clear();
             connection.addMessageListener(LivePlayer.this);
             ((Session) connection).setLiveActive(true);
             sendLiveRequest();

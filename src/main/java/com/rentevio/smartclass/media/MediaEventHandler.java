@@ -125,8 +125,10 @@ public class MediaEventHandler extends EventHandler {
             final boolean isFullScreen = "fullscreen".equals(String.valueOf(m.tag));
             final String name = isFromServer ? null : m.name;
             runOnUiThread(() -> {
+                // 已有主媒体流时，新的主媒体流与超出数量的一样被拒绝
+                final boolean primaryTaken = (isFromServer | isFullScreen) && primaryMediaSource != null && !streams.containsKey(source);
                 // 判断当前播放数量
-                if (streams.size() < getMaxSupportStreamCount()) {
+                if (streams.size() < getMaxSupportStreamCount() && !primaryTaken) {
                     final MsgMediaStart.VideoInfo v = m.video;
                     final String mime = "h265".equals(v.codec) ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
                     // A stream from the server, or one tagged "fullscreen", becomes the primary
@@ -139,7 +141,7 @@ public class MediaEventHandler extends EventHandler {
                         setupAudioPlayer(source, new AudioPlayer(player, a.codec, true));
                     }
                 } else {
-                    Log.w(TAG, "当前设备已达最大媒体播放数量限制，请稍后再试");
+                    Log.w(TAG, primaryTaken ? "当前设备正在播放主媒体流，请稍后再试" : "当前设备已达最大媒体播放数量限制，请稍后再试");
                     MsgMediaPlayerClosed mpc = new MsgMediaPlayerClosed();
                     mpc.session = m.session;
                     sendMsgToTarget(mpc, m.getDataFlow().getSource());
@@ -381,7 +383,7 @@ public class MediaEventHandler extends EventHandler {
 
         /**
          * Dropping the listener and cache stops frame delivery. The audio player is only stopped
-         * here; releasing it is left to teardownAudioPlayer.
+         * here; releasing it is left to teardownMediaStream and teardownAudioPlayer.
          */
         private synchronized void notifyMediaStop() {
             this.listener = null;
@@ -671,6 +673,13 @@ public class MediaEventHandler extends EventHandler {
             Log.i(TAG, String.format("结束播放source=%s", source));
             // 结束播放
             stream.notifyMediaStop();
+            // 直播流的音频播放器随流一起释放，AirPlay的音频由teardownAudioPlayer释放
+            if (!stream.fromAirplay) {
+                final AudioPlayer aPlayer = audios.remove(source);
+                if (aPlayer != null) {
+                    aPlayer.release();
+                }
+            }
             // When the primary stream stops, the built-in player is closed if it is open.
             // Otherwise the primary listener is told. Listeners are notified only for non-primary
             // streams.
@@ -699,7 +708,11 @@ public class MediaEventHandler extends EventHandler {
         if (stream != null) {
             stream.setAudioPlayer(aPlayer);
         }
-        audios.put(source, aPlayer);
+        // 同一来源再次设置时释放之前的播放器
+        final AudioPlayer previous = audios.put(source, aPlayer);
+        if (previous != null && previous != aPlayer) {
+            previous.release();
+        }
     }
 
     private void teardownAudioPlayer(String source) {
@@ -805,11 +818,11 @@ public class MediaEventHandler extends EventHandler {
 
     final void onAirplayStart(final String source, final String name, final int videoWidth, final int videoHeight) {
         runOnUiThread(() -> {
+            // Cancels a pending delayed teardown for the same source, before the slot check that
+            // still counts that stream. A stop followed by a start within 500 ms therefore keeps
+            // the existing stream, and setupMediaStream leaves it unchanged.
+            cancelTask(source);
             if (streams.size() < getMaxSupportStreamCount()) {
-                // Cancels a pending delayed teardown for the same source. A stop followed by a
-                // start within 500 ms therefore keeps the existing stream, and setupMediaStream
-                // leaves it unchanged.
-                cancelTask(source);
                 // AirPlay video is always treated as AVC at 60 fps and never as primary. A start
                 // that exceeds the stream limit is ignored without a reply.
                 setupMediaStream(source, name, MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight, 60, false, true);

@@ -21,6 +21,7 @@ import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Surface;
 import android.view.View;
 
@@ -184,6 +185,24 @@ public class MediaLiveTest {
         waitFor(() -> handler.isDesktopLiveActivated() && !handler.isRaceActivated());
         live.stopMiracast();
         waitFor(() -> !classroom.classServer.copyState().taskDesktopLiveActivated);
+    }
+
+    // the system sound recorder's thread
+    private static long soundRecorders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && "系统声音录制".equals(t.getName())).count();
+    }
+
+    @Test
+    public void asASystemAppMiracastStartedTwiceRecordsTheSystemSoundOnceAndStopsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(Process.myUid(), "android.uid.system:1000");
+        live.startMiracast();
+        grantScreenCapture();
+        live.startMiracast();
+        grantScreenCapture();
+        idle();
+        assertEquals(1, soundRecorders());
+        live.stopMiracast();
+        assertEquals(0, soundRecorders());
     }
 
     @Test

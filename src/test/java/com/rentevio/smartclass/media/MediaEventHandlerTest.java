@@ -115,11 +115,14 @@ public class MediaEventHandlerTest {
     }
 
     @Test
-    public void streamBeyondTheLimitIsRefused() throws Exception {
+    public void streamBeyondTheLimitOrASecondPrimaryStreamIsRefused() throws Exception {
         media.push(null, 1);
+        // a device's full-screen stream while the server's plays
+        final long fullscreen = media.push("device-a", 1, "fullscreen");
+        assertEquals(fullscreen, answer(0, MsgMediaPlayerClosed.class).session);
         media.push("device-a", 1);
         final long third = media.push("device-b", 1);
-        final MsgMediaPlayerClosed refused = answer(0, MsgMediaPlayerClosed.class);
+        final MsgMediaPlayerClosed refused = answer(1, MsgMediaPlayerClosed.class);
         assertEquals(third, refused.session);
         assertArrayEquals(new String[]{"device-b"}, refused.getDataFlow().targets);
     }
