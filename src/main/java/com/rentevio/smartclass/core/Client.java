@@ -271,7 +271,7 @@ class Client extends RentevioClient {
         super.onClientDisconnected(serverAddr, reason);
         // Only a heartbeat timeout is reported to the exception listener. Any other reason is just
         // logged.
-        if (reason == 1) {  // 心跳超时
+        if (reason == REASON_HEARTBEAT_TIMEOUT) {  // 心跳超时
             Log.e(TAG, "Socket断开连接，心跳包超时");
             runOnUiThread(() -> {
                 final OnClientExceptionListener clientExceptionListener = this.clientExceptionListener;

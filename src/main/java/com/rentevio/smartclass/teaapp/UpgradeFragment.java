@@ -270,7 +270,7 @@ public class UpgradeFragment extends BaseFragment {
                                 info.versionName = configJson.getString("versionName");
                                 info.versionCode = configJson.getInt("versionCode");
                                 info.url = configJson.getString("url");
-                                if (info.versionCode > 305) {
+                                if (info.versionCode > BuildConfig.VERSION_CODE) {
                                     handleTaskInForeground(() -> {
                                         showUpdateDialog(info);
                                     });
