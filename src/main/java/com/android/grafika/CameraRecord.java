@@ -183,7 +183,7 @@ public class CameraRecord implements SurfaceTexture.OnFrameAvailableListener, Su
         mCamera.setParameters(params);
 
         Camera.Size size = params.getPreviewSize();
-        String recordFpsParam = (float) (mCameraPreviewThousandFps / 1000.0f) + "fps";
+        String recordFpsParam = mCameraPreviewThousandFps / 1000.0f + "fps";
         String msg = size.width + "x" + size.height + " @" + recordFpsParam;
         Log.i(TAG, "Camera config: " + msg);
     }

@@ -441,14 +441,14 @@ public class MediaEventHandler extends EventHandler {
      * 客户端的流媒体列表
      */
     public IMediaInfo[] getClientStreams() {
-        final List<IMediaInfo> streams1 = new ArrayList<>();
+        final List<IMediaInfo> clientStreams = new ArrayList<>();
         for (MediaStream stream : streams.values()) {
             if (!stream.source.equals(primaryMediaSource)) {
-                streams1.add(getMediaInfo(stream.source));
+                clientStreams.add(getMediaInfo(stream.source));
             }
         }
-        IMediaInfo[] infoShots = new IMediaInfo[streams1.size()];
-        streams1.toArray(infoShots);
+        IMediaInfo[] infoShots = new IMediaInfo[clientStreams.size()];
+        clientStreams.toArray(infoShots);
         return infoShots;
     }
 
