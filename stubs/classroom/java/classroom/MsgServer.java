@@ -51,6 +51,7 @@ public abstract class MsgServer {
     private final int requestedPort;
     private final List<Peer> peers = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
+    private Thread acceptThread;
     private volatile boolean running;
     private volatile boolean heartbeatEnabled = true;
 
@@ -78,7 +79,7 @@ public abstract class MsgServer {
         serverSocket = ss;
         running = true;
         log("listening on 127.0.0.1:" + ss.getLocalPort());
-        daemon(name + "-accept", () -> {
+        acceptThread = daemon(name + "-accept", () -> {
             while (running) {
                 try {
                     final Peer peer = new Peer(ss.accept());
@@ -115,6 +116,11 @@ public abstract class MsgServer {
         try {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException ignored) {
+        }
+        try {
+            if (acceptThread != null) acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Peer p : peers) p.close();
         log("stopped");
@@ -210,10 +216,11 @@ public abstract class MsgServer {
         sb.append('}');
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         final Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     public final class Peer {
